@@ -7,7 +7,7 @@ public class JobTaskTenantKeyThreadLocal {
     private static final ThreadLocal<String> LIMIT_THREAD_LOCAL = new ThreadLocal<>();
 
     public static ThreadLocal<String> getKeyThreadLocal() {
-        return null;
+        return Key_THREAD_LOCAL;
     }
 
     public static ThreadLocal<String> getLimitThreadLocal() {

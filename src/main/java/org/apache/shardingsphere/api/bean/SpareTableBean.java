@@ -1,0 +1,4 @@
+package org.apache.shardingsphere.api.bean;
+
+public class SpareTableBean {
+}

@@ -1,0 +1,4 @@
+package org.apache.shardingsphere.api.upgrade;
+
+public class ShardingTarget {
+}
