@@ -64,7 +64,7 @@ public class WeaverShardingUpdateImpl implements WeaverShardingUpdate {
             type = 0;
             e.printStackTrace();
         } finally {
-            logger.info("getShardingInfo--->{}--->{}--->{}", type, serverConfig, serverConfig.get("weaver.shardingspare.enabled"));
+            logger.info("getShardingInfo--->{}--->{}", type, serverConfig.get("weaver.shardingspare.enabled"));
         }
 
         return type;
@@ -122,7 +122,7 @@ public class WeaverShardingUpdateImpl implements WeaverShardingUpdate {
                 if (flag) {
                     ExpressionList itemsList = (ExpressionList) insert.getItemsList();
                     Expression expression = itemsList.getExpressions().get(i);
-                    tenantKey = expression.toString().toUpperCase();
+                    tenantKey = StringUtils.unwrap(expression.toString(), "'").toUpperCase();
                 }
             } else if ("UPDATE".equalsIgnoreCase(sqlType)) {
 
@@ -408,9 +408,9 @@ public class WeaverShardingUpdateImpl implements WeaverShardingUpdate {
                 result = true;
             }
         } catch (Exception e) {
-            logger.error("checkOpenSync error===>{}===>{}", serverConfig, e.toString());
+            logger.error("checkOpenSync error===>{}", e.toString());
         } finally {
-            logger.info("checkOpenSync===>{}===>{}===>{}", result, serverConfig, serverConfig.get("dc.synchronous.enable"));
+            logger.info("checkOpenSync===>{}===>{}", result, serverConfig.get("dc.synchronous.enable"));
         }
         return result;
     }
@@ -421,7 +421,7 @@ public class WeaverShardingUpdateImpl implements WeaverShardingUpdate {
 
     @Override
     public ShardingResult executeSyncSql(String sql, Map<String, Object> serverConfig) throws Exception {
-        logger.info("executeSyncSql===>{}===>{}", sql, serverConfig);
+        logger.info("executeSyncSql===>{}", sql);
         ShardingResult shardingResult = new ShardingResult();
         shardingResult.setSuccess(true);
         shardingResult.setSql(sql);
@@ -472,12 +472,12 @@ public class WeaverShardingUpdateImpl implements WeaverShardingUpdate {
             }
         }
         if (hashMap.size() == 0) {
-            System.out.println("start executeSyncSql===>" + sql + "===>" + hashMap.size() + "===>" + serverConfig);
+            System.out.println("start executeSyncSql===>" + sql + "===>" + hashMap.size());
         }
-        logger.info("start executeSyncSql===>{}===>{}", sql, hashMap);
+        logger.info("start executeSyncSql===>{}===>{}", sql, hashMap.keySet());
         for (Map.Entry<String, HashMap<String, String>> entry : hashMap.entrySet()) {
 
-            String key = entry.getKey();
+            String key = entry.getKey() + "_" + entry.getValue().get("url") + "_" + entry.getValue().get("username");
             HashMap<String, String> mapValue = entry.getValue();
             ShardingSqlResult shardingSqlResult = new ShardingSqlResult();
             Connection connection = null;
@@ -510,8 +510,8 @@ public class WeaverShardingUpdateImpl implements WeaverShardingUpdate {
                 shardingSqlResult.setSuccess(false);
                 shardingResult.setSuccess(false);
                 shardingSqlResult.setMsg(e.toString());
-                System.out.println("executeSyncSql error===>" + key + "===>" + mapValue + "===>" + sql + "===>" + e.toString());
-                logger.error("executeSyncSql error===>{}===>{}===>{}===>{}", key, mapValue, sql, e.toString());
+                System.out.println("executeSyncSql error===>" + key + "===>" + mapValue.get("url") + "===>" + sql + "===>" + e.toString());
+                logger.error("executeSyncSql error===>{}===>{}===>{}===>{}", key, mapValue.get("url"), sql, e.toString());
             } finally {
                 shardingSqlResultList.add(shardingSqlResult);
                 ShardingUtils.closeAll(null, statement, null);
@@ -540,7 +540,7 @@ public class WeaverShardingUpdateImpl implements WeaverShardingUpdate {
 
     @Override
     public ShardingResult executeBatchSyncSql(List<String> sqlList, Map<String, Object> serverConfig) throws Exception {
-        logger.info("executeBstchSyncSql===>{}===>{}", sqlList.size(), serverConfig);
+        logger.info("executeBstchSyncSql===>{}", sqlList.size());
         ShardingResult shardingResult = new ShardingResult();
         shardingResult.setSuccess(true);
         shardingResult.setType(2);
@@ -590,9 +590,9 @@ public class WeaverShardingUpdateImpl implements WeaverShardingUpdate {
             }
         }
         if (hashMap.size() == 0) {
-            System.out.println("start executeBatchSyncSql===>" + sqlList.size() + "===>" + hashMap.size() + "===>" + serverConfig);
+            System.out.println("start executeBatchSyncSql===>" + sqlList.size() + "===>" + hashMap.size());
         }
-        logger.info("start executeBatchSyncSql===>{}===>{}", sqlList.size(), hashMap);
+        logger.info("start executeBatchSyncSql===>{}===>{}", sqlList.size(), hashMap.keySet());
         for (Map.Entry<String, HashMap<String, String>> entry : hashMap.entrySet()) {
 
             String key = entry.getKey();
@@ -625,9 +625,16 @@ public class WeaverShardingUpdateImpl implements WeaverShardingUpdate {
                 shardingSqlResult.setSuccess(false);
                 shardingResult.setSuccess(false);
                 shardingSqlResult.setMsg(e.toString());
+                if (connection != null) {
+                    try {
+                        connection.rollback();
+                    } catch (Exception ex) {
+                        logger.error("executeBatchSyncSql rollback error===>{}===>{}", key, ex.toString());
+                    }
+                }
 
-                System.out.println("executeBatchSyncSql error===>" + key + "===>" + mapValue + "===>" + sqlList.size() + "===>" + e.toString());
-                logger.error("executeBatchSyncSql error===>{}===>{}===>{}===>{}", key, mapValue, sqlList.size(), e.toString());
+                System.out.println("executeBatchSyncSql error===>" + key + "===>" + mapValue.get("url") + "===>" + sqlList.size() + "===>" + e.toString());
+                logger.error("executeBatchSyncSql error===>{}===>{}===>{}===>{}", key, mapValue.get("url"), sqlList.size(), e.toString());
             } finally {
                 shardingSqlResultList.add(shardingSqlResult);
                 ShardingUtils.closeAll(null, statement, connection);

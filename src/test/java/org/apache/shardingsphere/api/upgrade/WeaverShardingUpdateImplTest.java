@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -178,6 +180,33 @@ class WeaverShardingUpdateImplTest {
     }
 
     @Test
+    void executeSyncSqlRunsOnTheDataSourceOfEachConfig() throws Exception {
+        update.executeSyncSql(CREATE, syncConfig("syncFirst"));
+        assertTrue(update.executeSyncSql(CREATE, syncConfig("syncSecond")).isSuccess());
+        assertEquals(1, tableCount("jdbc:h2:mem:syncSecond_a"));
+    }
+
+    @Test
+    void syncSqlKeepsPasswordsOutOfTheOutput() throws Exception {
+        Map<String, Object> config = syncConfig("secret");
+        config.put("weaver.datasource.syncDatasource.ds1.password", "secretPassword");
+        Map<String, Object> local = new HashMap<>(config);
+        local.put("spring.datasource.url", "jdbc:h2:mem:secret_a");
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            update.executeSyncSql("SELECT * FROM missing", config);
+            update.executeBatchSyncSql(Collections.singletonList("SELECT * FROM missing"), config);
+            update.executeSyncSql(CREATE, local);
+            update.executeBatchSyncSql(Collections.singletonList(CREATE), local);
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(printed.toString().contains("secretPassword"));
+    }
+
+    @Test
     void executeBatchSyncSqlCommitsTheList() throws Exception {
         try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:batchSync_a", "sa", "")) {
             ShardingResult result = update.executeBatchSyncSql(Arrays.asList(CREATE, "INSERT INTO t VALUES (1)"), syncConfig("batchSync"));
@@ -207,7 +236,7 @@ class WeaverShardingUpdateImplTest {
     void getInfoReadsTableNameAndTenantKey() {
         HashMap<String, String> insert = update.getInfo("INSERT INTO wf_request (id, tenant_key) VALUES (1, 'abcdefghij')");
         assertEquals("wf_request", insert.get("tableName"));
-        assertEquals("'ABCDEFGHIJ'", insert.get("tenantKey"));
+        assertEquals("ABCDEFGHIJ", insert.get("tenantKey"));
         HashMap<String, String> updated = update.getInfo("UPDATE wf_request SET id = 2 WHERE tenant_key = 'abcdefghij'");
         assertEquals("wf_request", updated.get("tableName"));
         assertEquals("ABCDEFGHIJ", updated.get("tenantKey"));
