@@ -13,7 +13,7 @@ public class ShardingTable {
 
     private final Logger logger = LoggerFactory.getLogger(getClass());
     private Map<String, Integer> cacheSharding;
-    private Map<String, ShardingConsistentHash<String>> cacheSharingHash;
+    private Map<String, ShardingConsistentHash<String>> cacheShardingHash;
     private Map<String, String> vipTenantKeyCache = new HashMap<>();
 
     public void init(String permissionDataShardingStatus, String permissionDataShardingSize, String permissionDataShardingTableVip, String permissionDataShardingTable) {
@@ -48,8 +48,8 @@ public class ShardingTable {
         }
         ShardingConsistentHash<String> consistentHash = new ShardingConsistentHash<>(new ShardingHashFunction(), 3, nodes);
 
-        cacheSharingHash = new HashMap<>();
-        cacheSharingHash.put(permissionDataShardingTable, consistentHash);
+        cacheShardingHash = new HashMap<>();
+        cacheShardingHash.put(permissionDataShardingTable, consistentHash);
     }
 
     public String getShardingShareTable(String tenantKey, String shareTable) {
@@ -63,7 +63,7 @@ public class ShardingTable {
         if (StringUtils.isNotEmpty(shareTableAfter)) {
             return shareTableAfter;
         }
-        return cacheSharingHash.get(shareTable).get(tenantKey);
+        return cacheShardingHash.get(shareTable).get(tenantKey);
     }
 
     private boolean check(String tenantKey, String shareTable) {
@@ -77,10 +77,10 @@ public class ShardingTable {
         if (shardingSize == null || shardingSize <= 1) {
             return false;
         }
-        if (cacheSharingHash == null || cacheSharingHash.isEmpty()) {
+        if (cacheShardingHash == null || cacheShardingHash.isEmpty()) {
             return false;
         }
-        ShardingConsistentHash shardingConsistentHash = cacheSharingHash.get(shareTable);
+        ShardingConsistentHash shardingConsistentHash = cacheShardingHash.get(shareTable);
         if(shardingConsistentHash == null){
             return false;
         }

@@ -112,8 +112,8 @@ public class WeaverShardingUpdateImpl implements WeaverShardingUpdate {
 
                 List<Column> columns = insert.getColumns();
                 int i = 0;
-                for (Column cloumn : columns) {
-                    if (cloumn.getColumnName().equalsIgnoreCase("tenant_key")) {
+                for (Column column : columns) {
+                    if (column.getColumnName().equalsIgnoreCase("tenant_key")) {
                         flag = true;
                         break;
                     }
@@ -540,7 +540,7 @@ public class WeaverShardingUpdateImpl implements WeaverShardingUpdate {
 
     @Override
     public ShardingResult executeBatchSyncSql(List<String> sqlList, Map<String, Object> serverConfig) throws Exception {
-        logger.info("executeBstchSyncSql===>{}", sqlList.size());
+        logger.info("executeBatchSyncSql===>{}", sqlList.size());
         ShardingResult shardingResult = new ShardingResult();
         shardingResult.setSuccess(true);
         shardingResult.setType(2);
